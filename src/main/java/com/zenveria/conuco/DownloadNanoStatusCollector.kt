@@ -8,12 +8,12 @@ private class DownloadNanoStatusCollector(
         // total; completion and failure reset it to null.
         when (s) {
             is com.google.firebase.ai.ondevice.DownloadStatus.DownloadInProgress ->
-                activity.s.downloadPct = (s.totalBytesDownloaded / 1_000_000L).toInt()
+                activity.appState.downloadPct = (s.totalBytesDownloaded / 1_000_000L).toInt()
             is com.google.firebase.ai.ondevice.DownloadStatus.DownloadCompleted ->
-                activity.s.downloadPct = null
+                activity.appState.downloadPct = null
             is com.google.firebase.ai.ondevice.DownloadStatus.DownloadFailed -> {
-                activity.s.downloadPct = null
-                activity.s.toast = tr("err", "m" to "download")
+                activity.appState.downloadPct = null
+                activity.appState.toast = tr("err", "m" to "download")
             }
             else -> Unit
         }

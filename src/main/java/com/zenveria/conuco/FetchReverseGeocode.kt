@@ -8,6 +8,6 @@ private suspend fun fetchReverseGeocode(
     // Place names are requested in the app's current language.
     return Weather.http(
         "https://geocoding-api.open-meteo.com/v1/reverse?latitude=$lat" +
-            "&longitude=$lng&language=${activity.s.lang}",
+            "&longitude=$lng&language=${activity.appState.lang}",
     )
 }

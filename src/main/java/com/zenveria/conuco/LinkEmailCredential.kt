@@ -14,8 +14,8 @@ private suspend fun linkEmailCredential(
         ).await()
         // These fields change only after linking succeeds; on failure the user stays anonymous and
         // sees the error.
-        activity.s.anonymous = false
-        activity.s.email = email
-        activity.s.toast = tr("saved")
-    }.onFailure { activity.s.toast = tr("err", "m" to (it.message ?: "")) }
+        activity.appState.anonymous = false
+        activity.appState.email = email
+        activity.appState.toast = tr("saved")
+    }.onFailure { activity.appState.toast = tr("err", "m" to (it.message ?: "")) }
 }

@@ -108,10 +108,10 @@ import java.util.Locale
 /** All app wiring: Firebase, sensors, AI client, collections, actions. The screens read [appState]. */
 class MainActivity : ComponentActivity(), Actions {
 
-    private val appState = AppState()
+    internal val appState = AppState()
     override lateinit var ai: Ai
     private lateinit var weather: Weather
-    private var repo: Repo? = null
+    internal var repo: Repo? = null
     private val listeners = mutableListOf<ListenerRegistration>()
     private var tts: TextToSpeech? = null
     private var photoUri: Uri? = null
@@ -150,7 +150,7 @@ class MainActivity : ComponentActivity(), Actions {
         weather = Weather(applicationContext)
         // Only a Spanish device locale gives "es"; every other locale falls back to "en".
         appState.lang = if (Locale.getDefault().language == "es") "es" else "en"
-        Strings.setLang(appState.lang)
+        Strings.lang = appState.lang
         // Load the remote-tunable params; UI shows the active config source.
         lifecycleScope.launch { ai.loadRemoteConfig(); appState.configSource = ai.configSource }
         tts = TextToSpeech(this) { /* ready */ }
@@ -255,7 +255,7 @@ class MainActivity : ComponentActivity(), Actions {
                         AlertDialog(
                             onDismissRequest = { appState.consent = null; consent.answer.complete(false) },
                             icon = { Icon(Icons.Outlined.Cloud, null, tint = c.cloud) },
-                            title = { Text(tr("c_title")) },
+                            title = cTitleLambda,
                             text = {
                                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     // Confidence is scaled to a percent and truncated, e.g. 0.627
@@ -270,10 +270,10 @@ class MainActivity : ComponentActivity(), Actions {
                             },
                             confirmButton = {
                                 Button(onClick = { appState.consent = null; consent.answer.complete(true) },
-                                    colors = ButtonDefaults.buttonColors(containerColor = c.green, contentColor = c.onGreen)) { Text("") }
+                                    colors = ButtonDefaults.buttonColors(containerColor = c.green, contentColor = c.onGreen), content = yesSendButtonLambda)
                             },
                             dismissButton = {
-                                TextButton(onClick = { appState.consent = null; consent.answer.complete(false) }) { Text("") }
+                                TextButton(onClick = { appState.consent = null; consent.answer.complete(false) }, content = noKeepButtonLambda)
                             },
                             containerColor = c.card,
                         )
@@ -290,7 +290,7 @@ class MainActivity : ComponentActivity(), Actions {
     }
 
     // ---- data -----------------------------------------------------------------
-    private fun startWatching() {
+    internal fun startWatching() {
         val r = repo ?: return
         listeners += r.watchPlots { appState.plots = it }
         listeners += r.watchLog { appState.logs = it }
@@ -477,9 +477,9 @@ class MainActivity : ComponentActivity(), Actions {
         return result
     }
 
-    override fun saveDiagnosis(crop: String, d: Ai.Diagnosis, second: String) {
+    override fun saveDiagnosis(crop: String, d: Ai.Diagnosis, second: String?) {
         val r = repo ?: return
-        r.addDiagnosis(crop, d, second)
+        r.addDiagnosis(crop, d, second ?: "")
         r.addLog("scout", "${d.problem} (${(d.confidence * 100).toInt()}%) — ${Crops.name(crop, appState.lang)}", 0.0, "", 0.0, "", "doctor")
     }
 
@@ -540,14 +540,14 @@ class MainActivity : ComponentActivity(), Actions {
         logEvent("price_report", "crop" to crop)
     }
 
-    override fun addPlot(name: String, crop: String, area: Double, planted: String) {
-        repo?.addPlot(name, crop, area, planted)
+    override fun addPlot(name: String, crop: String, area: Double, planted: String?) {
+        repo?.addPlot(name, crop, area, planted ?: "")
         logEvent("plot_add", "crop" to crop)
     }
 
-    override fun addLog(kind: String, note: String, qty: Double, money: Double, plotId: String, via: String) {
-        repo?.addLog(kind, note, qty, "", money, plotId, via)
-        logEvent("log_add", "kind" to kind, "via" to via)
+    override fun addLog(kind: String, note: String, qty: Double, money: Double, plotId: String?, via: String?) {
+        repo?.addLog(kind, note, qty, "", money, plotId ?: "", via ?: "text")
+        logEvent("log_add", "kind" to kind, "via" to (via ?: "text"))
     }
 
     override fun deleteLog(id: String) { repo?.deleteLog(id) }
@@ -572,7 +572,7 @@ class MainActivity : ComponentActivity(), Actions {
         // A language change re-keys the whole UI in setContent, and a forced refresh also reloads
         // community data.
         appState.lang = p.lang
-        Strings.setLang(p.lang)
+        Strings.lang = p.lang
         refreshWeather(true)
         appState.toast = tr("saved")
     }
@@ -626,7 +626,7 @@ class MainActivity : ComponentActivity(), Actions {
             Pill(if (appState.nano == "available") "Nano ✓" else "Nano –",
                 if (appState.nano == "available") c.green else c.muted,
                 if (appState.nano == "available") c.greenSoft else c.surface, Icons.Outlined.Memory)
-            IconButton(onClick = onSettings) { Icon(Icons.Outlined.Settings, null) }
+            IconButton(onClick = onSettings, content = settingsIconLambda)
         }
     }
 

@@ -18,5 +18,5 @@ private suspend fun signInEmail(
         } else {
             Firebase.auth.signInWithEmailAndPassword(email, pass).await()
         }
-    }.onFailure { activity.s.toast = tr("err", "m" to (it.message ?: "")) }
+    }.onFailure { activity.appState.toast = tr("err", "m" to (it.message ?: "")) }
 }

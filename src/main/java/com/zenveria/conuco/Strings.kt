@@ -1,5 +1,8 @@
 package com.zenveria.conuco
 
+/** Shorthand the screens use: [Strings.t] in the current language. */
+fun tr(key: String, vararg vars: Pair<String, Any>): String = Strings.t(key, *vars)
+
 /**
  * UI texts in Spanish (the default) and English. Keys missing from the
  * chosen language fall back to English, then to the key itself.

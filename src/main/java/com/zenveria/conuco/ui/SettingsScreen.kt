@@ -1,0 +1,9 @@
+package com.zenveria.conuco.ui
+
+import androidx.compose.runtime.Composable
+import com.zenveria.conuco.Actions
+import com.zenveria.conuco.AppState
+
+@Composable
+fun SettingsScreen(appState: AppState, actions: Actions) {
+}

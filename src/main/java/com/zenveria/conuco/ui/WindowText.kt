@@ -1,0 +1,15 @@
+package com.zenveria.conuco.ui
+
+import com.zenveria.conuco.Rules
+import java.time.LocalDateTime
+import java.time.format.TextStyle
+import java.util.Locale
+
+/** A spray window as its day and start–end hours, e.g. "Tue 08:00–11:00" ("mar 08:00–11:00" in Spanish). */
+fun windowText(w: Rules.Window, lang: String): String {
+    val start = LocalDateTime.parse(w.start)
+    // The window's last workable hour counts whole, so it ends one hour after it starts.
+    val end = LocalDateTime.parse(w.end).plusHours(1)
+    val day = start.dayOfWeek.getDisplayName(TextStyle.SHORT, if (lang == "es") Locale("es") else Locale.ENGLISH)
+    return "$day %02d:00–%02d:00".format(start.hour, end.hour)
+}
