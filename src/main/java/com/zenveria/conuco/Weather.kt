@@ -67,6 +67,10 @@ class Weather(context: Context) {
         } catch (_: Throwable) { emptyList() }
     }
 
+    /** Nearest named place to a point, as the raw geocoding JSON (results[0]). */
+    fun reverse(lat: Double, lng: Double, lang: String): String =
+        http("https://geocoding-api.open-meteo.com/v1/reverse?latitude=$lat&longitude=$lng&language=$lang")
+
     private fun key(lat: Double, lng: Double) = "wx_${coarse(lat)}_${coarse(lng)}"
 
     companion object {
@@ -77,7 +81,8 @@ class Weather(context: Context) {
         }
 
         fun http(url: String): String {
-            val c = URL(url).openConnection() as HttpURLConnection
+            // The system property conuco.openmeteo points every Open-Meteo request at another host.
+            val c = URL(System.getProperty("conuco.openmeteo")?.let { url.replace(Regex("^https://[^/]+"), it) } ?: url).openConnection() as HttpURLConnection
             c.connectTimeout = 10_000; c.readTimeout = 15_000; c.setRequestProperty("User-Agent", "Conuco-Android")
             // A non-2xx response throws here; callers catch it.
             val s = c.inputStream.bufferedReader().use { it.readText() }
