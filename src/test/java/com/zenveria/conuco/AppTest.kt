@@ -47,9 +47,13 @@ abstract class AppTest {
 
     fun waitFor(ms: Long = 15_000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 
-    /** Clicks the node showing tr(key), scrolling to it first. */
-    fun click(key: String, vararg vars: Pair<String, Any>) {
-        wait(tr(key, *vars)).also { runCatching { it.performScrollTo() } }.performClick()
+    /** Clicks the node showing tr(key) (not a text field's label), scrolling to it first. */
+    fun click(key: String, vararg vars: Pair<String, Any>) = clickText(tr(key, *vars))
+
+    fun clickText(text: String) {
+        val m = hasText(text) and !hasSetTextAction()
+        rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(m)[0].also { runCatching { it.performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
 

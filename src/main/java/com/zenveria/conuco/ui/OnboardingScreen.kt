@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -50,7 +51,7 @@ fun OnboardingScreen(appState: AppState, actions: Actions) {
     val crops = remember { mutableStateListOf<String>() }
     var unit by remember { mutableStateOf("tarea") }
     var name by remember { mutableStateOf("") }
-    var sample by remember { mutableStateOf(true) }
+    var sample by remember { mutableStateOf(false) }
     var need by remember { mutableStateOf(false) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -83,9 +84,9 @@ fun OnboardingScreen(appState: AppState, actions: Actions) {
             }
         }
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(tr("o_name")) }, singleLine = true)
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.toggleable(sample) { sample = it }, verticalAlignment = Alignment.CenterVertically) {
             Text(tr("o_sample"), Modifier.weight(1f))
-            Switch(sample, { sample = it })
+            Switch(sample, null)
         }
         if (need) Text(tr("o_need"), color = c.red)
         Button(onClick = {
