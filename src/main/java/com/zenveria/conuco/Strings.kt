@@ -41,8 +41,9 @@ object Strings {
      * With mapOf, a key written twice keeps its last value and gives no warning. Placeholder names
      * here must match the Spanish entry for the same key, because callers pass one set of names
      * for both languages. The "hello" text expects {part} to be filled with the already translated
-     * "morning", "afternoon" or "evening" word: English gives "Good morning" and Spanish gives
-     * "Buenos días". The 11 km area, the 21-day window and the 48 h spray window are written into
+     * "morning", "afternoon" or "evening" word: English gives "Good morning"; in Spanish the
+     * greeting's gender differs ("Buenos días", "Buenas tardes"), so each part holds the whole
+     * greeting. The 11 km area, the 21-day window and the 48 h spray window are written into
      * the texts themselves. If the values elsewhere change, the texts in both maps have to change
      * with them.
      */
@@ -183,7 +184,7 @@ object Strings {
         "o_name" to "Tu nombre (opcional)", "o_sample" to "Agregar una finca de ejemplo",
         "o_done" to "Empezar", "o_need" to "Elige un lugar y al menos un cultivo.",
         // Today
-        "hello" to "Buenos {part}", "morning" to "días", "afternoon" to "tardes", "evening" to "noches",
+        "hello" to "{part}", "morning" to "Buenos días", "afternoon" to "Buenas tardes", "evening" to "Buenas noches",
         "humidity" to "Humedad", "wind" to "Viento", "rain" to "Lluvia",
         "updated" to "Pronóstico {ago}", "cached" to "Pronóstico guardado (sin señal)",
         "wx_none" to "Aún no hay pronóstico. Conéctate una vez.",

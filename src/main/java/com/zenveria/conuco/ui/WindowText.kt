@@ -1,6 +1,7 @@
 package com.zenveria.conuco.ui
 
 import com.zenveria.conuco.Rules
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.TextStyle
 import java.util.Locale
@@ -10,6 +11,9 @@ fun windowText(w: Rules.Window, lang: String): String {
     val start = LocalDateTime.parse(w.start)
     // The window's last workable hour counts whole, so it ends one hour after it starts.
     val end = LocalDateTime.parse(w.end).plusHours(1)
-    val day = start.dayOfWeek.getDisplayName(TextStyle.SHORT, if (lang == "es") Locale("es") else Locale.ENGLISH)
-    return "$day %02d:00–%02d:00".format(start.hour, end.hour)
+    return "${dayShort(start.toLocalDate(), lang)} %02d:00–%02d:00".format(start.hour, end.hour)
 }
+
+/** A day's short name, e.g. "Tue" ("mar" in Spanish). */
+fun dayShort(d: LocalDate, lang: String): String =
+    d.dayOfWeek.getDisplayName(TextStyle.SHORT, if (lang == "es") Locale("es") else Locale.ENGLISH)
