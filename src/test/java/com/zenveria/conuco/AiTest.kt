@@ -1,8 +1,6 @@
 package com.zenveria.conuco
 
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.google.firebase.ai.FakeModel
 import com.google.firebase.ai.ondevice.OnDeviceModelStatus
 import kotlinx.coroutines.runBlocking
@@ -15,15 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-
-/** Makes Ai.online() true or false: the active network with or without internet. */
-fun setOnline(on: Boolean) {
-    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-        .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-}
 
 /** A model answer in the JSON the doctor prompt asks for. */
 fun dx(problem: String, key: String, conf: Double, action: String) =

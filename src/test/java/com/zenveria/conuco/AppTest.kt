@@ -1,5 +1,7 @@
 package com.zenveria.conuco
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +22,16 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Makes Ai.online() true or false: the active network with or without internet. */
+fun setOnline(on: Boolean) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+        .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+}
 
 /** Launches MainActivity signed out, with the Open-Meteo replacement and a fresh model stand-in. */
 @RunWith(RobolectricTestRunner::class)

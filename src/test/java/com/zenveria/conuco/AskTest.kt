@@ -2,8 +2,6 @@ package com.zenveria.conuco
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -14,7 +12,6 @@ import com.google.firebase.ai.FakeModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 21: a failed question, a dictated one, a fresh one grounded with its links. */
 class AskTest : AppTest() {
@@ -28,9 +25,7 @@ class AskTest : AppTest() {
         // Robolectric's network has no internet, and the phone has no model yet.
         click("ex1")
         wait("Offline, and no model on this phone.")
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        setOnline(true)
         FakeModel.queue("Cut the streaked leaves.")
         click("speak")
         val sh = shadowOf(app)

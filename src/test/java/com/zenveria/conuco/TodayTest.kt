@@ -1,7 +1,5 @@
 package com.zenveria.conuco
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
@@ -15,18 +13,12 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Jobs 7–11 and 25: the Today tab and the top bar. */
 class TodayTest : AppTest() {
     // The Open-Meteo replacement makes Manta 35 °C or hotter every day, so a heat task is always due.
     private val manta = Profile("Ana", "en", "EC", "Manta, Manabí", -0.95, -80.73, listOf("maize", "beans"), "ha", true)
-    private val cm get() = app.getSystemService(ConnectivityManager::class.java)!!
-
-    /** Robolectric's network has no internet until given it. */
-    private fun online(on: Boolean) = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-        ShadowNetworkCapabilities.newInstance().also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 
     /** Runs the top bar's 6-second poll again. */
     private fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
@@ -37,7 +29,7 @@ class TodayTest : AppTest() {
 
     @Test
     fun decisionsFromTheForecastAndWeatherTasks() {
-        online(true)
+        setOnline(true)
         farm(manta)
         waitFor { state.wxFrom == "network" }
         val a = Rules.analyse(Weather(app).cached(manta.lat, manta.lng)!!, manta.crops, app.ai.sprayMaxWind)!!
@@ -63,11 +55,11 @@ class TodayTest : AppTest() {
 
     @Test
     fun briefShowsTheModelAnswerAndCanBeHeard() {
-        online(false)
+        setOnline(false)
         farm()
         click("brief")
         wait(tr("err", "m" to "no weather"))
-        online(true)
+        setOnline(true)
         click("wx_none")
         waitFor { state.wxFrom == "network" }
         val say = "Spray tomorrow at eight."
@@ -85,7 +77,7 @@ class TodayTest : AppTest() {
 
     @Test
     fun topBarTabsBackAndOffline() {
-        online(true)
+        setOnline(true)
         farm()
         poll()
         rule.onNodeWithContentDescription(tr("online")).assertExists()
@@ -99,7 +91,7 @@ class TodayTest : AppTest() {
         }
         // Offline, refresh keeps the saved forecast; the next poll turns the icon and the pill.
         waitFor { state.wxFrom == "network" }
-        online(false)
+        setOnline(false)
         FakeModel.onDeviceStatus = OnDeviceModelStatus.AVAILABLE
         refresh()
         wait(tr("cached"))
