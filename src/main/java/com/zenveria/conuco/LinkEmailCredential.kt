@@ -2,7 +2,7 @@ package com.zenveria.conuco
 
 import kotlinx.coroutines.tasks.await
 
-private suspend fun linkEmailCredential(
+internal suspend fun linkEmailCredential(
     u: com.google.firebase.auth.FirebaseUser,
     email: String,
     pass: String,

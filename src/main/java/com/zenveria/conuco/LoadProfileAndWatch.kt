@@ -1,6 +1,6 @@
 package com.zenveria.conuco
 
-private suspend fun loadProfileAndWatch(u: com.google.firebase.auth.FirebaseUser, activity: MainActivity) {
+internal suspend fun loadProfileAndWatch(u: com.google.firebase.auth.FirebaseUser, activity: MainActivity) {
     val repo = Repo(u.uid).also { activity.repo = it }
     activity.appState.profile = repo.loadProfile()
     activity.appState.profile?.let { activity.appState.lang = it.lang; Strings.lang = it.lang }

@@ -164,18 +164,10 @@ class MainActivity : ComponentActivity(), Actions {
             stopWatching()
             appState.uid = u?.uid; appState.anonymous = u?.isAnonymous == true; appState.email = u?.email
             appState.profile = null; appState.profileLoaded = false
-            if (u != null) lifecycleScope.launch {
-                val r = Repo(u.uid)
-                repo = r
-                // A failed profile load counts the same as no profile: profileLoaded still becomes
-                // true, so the UI leaves the spinner and shows onboarding.
-                val p = runCatching { r.loadProfile() }.getOrNull()
-                appState.profile = p
-                appState.profileLoaded = true
-                // Without a profile nothing is watched yet; finishOnboarding starts watching once
-                // the profile exists.
-                if (p != null) startWatching()
-            }
+            // A failed profile load counts the same as no profile (Repo.loadProfile gives null):
+            // profileLoaded still becomes true, so the UI leaves the spinner and shows onboarding.
+            // The profile's language is applied; without a profile nothing is watched yet.
+            if (u != null) lifecycleScope.launch { loadProfileAndWatch(u, this@MainActivity) }
         }
 
         // poll connectivity + on-device model status
@@ -427,7 +419,7 @@ class MainActivity : ComponentActivity(), Actions {
         appState.profile = p
         startWatching()
         logEvent("onboarding_done", "crops" to p.crops.size.toString())
-        if (sample) lifecycleScope.launch { r.seedSample() }
+        if (sample) lifecycleScope.launch { seedOnboardingSample(r) }
     }
 
     // ---- actions, what the screens call ---------------------------------------
@@ -591,11 +583,7 @@ class MainActivity : ComponentActivity(), Actions {
 
     override fun linkEmail(email: String, pass: String) {
         val u = Firebase.auth.currentUser ?: return
-        lifecycleScope.launch {
-            runCatching { u.linkWithCredential(EmailAuthProvider.getCredential(email, pass)).await() }
-                .onSuccess { appState.anonymous = false; appState.email = email }
-                .onFailure { appState.toast = tr("err", "m" to (it.message ?: "")) }
-        }
+        lifecycleScope.launch { linkEmailCredential(u, email, pass, this@MainActivity) }
     }
 
     /**
