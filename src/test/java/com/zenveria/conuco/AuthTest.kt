@@ -1,5 +1,8 @@
 package com.zenveria.conuco
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,18 +17,26 @@ class AuthTest : AppTest() {
     }
 
     @Test
-    fun createThenWrongPasswordShowsError() {
+    fun createThenSignInBackToTheSavedFarmInItsLanguage() {
         val email = "ana${System.nanoTime()}@example.com"
         type("email", email); type("password", "secret1")
         click("w_create")
         wait(tr("o_title"))
         assertEquals(email, state.email)
+        rule.runOnUiThread { app.finishOnboarding(Profile("Ana", "es", "DO", "Moca, Espaillat", 19.39, -70.52, listOf("cacao"), "tarea", true), false) }
+        wait(tr("today"))
         rule.runOnUiThread { app.signOut() }
         wait(tr("w_title"))
         type("email", email); type("password", "secret2")
         click("w_signin")
         wait(tr("err", "m" to ""), substring = true)
         assertNull(state.uid)
+        rule.waitUntil(5_000) { state.toast == null }
+        rule.onNode(hasSetTextAction() and hasText(tr("password"))).performTextClearance()
+        type("password", "secret1")
+        click("w_signin")
+        wait("Hoy")
+        assertEquals("es", state.lang)
     }
 
     @Test
