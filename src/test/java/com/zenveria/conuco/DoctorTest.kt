@@ -1,5 +1,9 @@
 package com.zenveria.conuco
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.google.firebase.ai.FakeModel
 import com.google.firebase.ai.ondevice.OnDeviceModelStatus
 import org.junit.Assert.assertEquals
@@ -13,6 +17,27 @@ class DoctorTest : AppTest() {
         click("doctor"); click("cat_$sample")
         waitFor { state.photo != null } // assets/samples reach the app
         click("m_$mode"); click("diagnose")
+    }
+
+    @Test
+    fun cameraAndGalleryPhotosAreScaledDownForTheModel() {
+        farm(); click("doctor")
+        val sh = shadowOf(app)
+        fun photo(f: java.io.File, w: Int, h: Int) = f.apply { parentFile!!.mkdirs() }.outputStream()
+            .use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click("camera")
+        val shot = sh.nextStartedActivityForResult.intent
+        val out = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("com.zenveria.conuco.files", out.authority)
+        photo(java.io.File(app.cacheDir, "photos/leaf.jpg"), 600, 900)
+        sh.receiveResult(shot, Activity.RESULT_OK, Intent())
+        waitFor { state.photo != null }
+        assertEquals(512 to 768, state.photo!!.width to state.photo!!.height)
+        click("gallery")
+        val big = java.io.File(app.cacheDir, "big.png").also { photo(it, 2000, 1000) }
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
+        waitFor { state.photo!!.width == 768 }
+        assertEquals(384, state.photo!!.height)
     }
 
     @Test
