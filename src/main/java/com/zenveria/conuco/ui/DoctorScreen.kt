@@ -48,7 +48,7 @@ import com.zenveria.conuco.Rules
 import com.zenveria.conuco.tr
 import kotlinx.coroutines.launch
 
-private fun catColor(category: String) = Color(Crops.CAT_COLOR[category] ?: Crops.CAT_COLOR.getValue("unknown"))
+internal fun catColor(category: String) = Color(Crops.CAT_COLOR[category] ?: Crops.CAT_COLOR.getValue("unknown"))
 
 /** Crop doctor: a photo, the crop and a privacy mode; the diagnosis and what to do with it; past diagnoses. */
 @OptIn(ExperimentalLayoutApi::class)

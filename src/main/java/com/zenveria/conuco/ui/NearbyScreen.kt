@@ -8,7 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import com.zenveria.conuco.Actions
@@ -24,7 +23,6 @@ fun NearbyScreen(appState: AppState, actions: Actions) {
     val c = cc
     val p = appState.profile ?: return
     val r = actions.ai.outbreakRadiusKm
-    val cat = { k: String -> Color(Crops.CAT_COLOR[k] ?: Crops.CAT_COLOR.getValue("unknown")) }
     TabPage(tr("mp_title"), tr("mp_sub")) {
         val all = appState.outbreaks
         val near = all.orEmpty().filter { Repo.km(p.lat to p.lng, it.lat to it.lng) <= r }
@@ -38,13 +36,13 @@ fun NearbyScreen(appState: AppState, actions: Actions) {
                 // km east and north of the farm
                 val e = (it.lng - p.lng) * 111.32 * cos(Math.toRadians(p.lat))
                 val n = (it.lat - p.lat) * 110.57
-                drawCircle(cat(it.category), half / 14, center + Offset((e * k).toFloat(), (-n * k).toFloat()))
+                drawCircle(catColor(it.category), half / 14, center + Offset((e * k).toFloat(), (-n * k).toFloat()))
             }
             drawCircle(c.green, half / 20, center)
         }
         Repo.alerts(near, p.lat, p.lng, r, min = 1, crops = null).forEach { a ->
             EntryCard {
-                Text(Crops.problemName(a.problemKey, appState.lang), fontWeight = FontWeight.Bold, color = cat(a.category))
+                Text(Crops.problemName(a.problemKey, appState.lang), fontWeight = FontWeight.Bold, color = catColor(a.category))
                 Text("${Crops.name(a.crop, appState.lang)} · ${tr("reports", "n" to a.n)} · ${a.nearestKm} km · ${a.last}", color = c.muted)
             }
         }
