@@ -170,7 +170,8 @@ object Rules {
             now = cur?.let { Now(r1(it.temp), it.rh.roundToInt(), r1(it.wind), it.prob) },
             windows = windows.take(3),
             blockers = blockers,
-            okNow = blockers.isEmpty(),
+            // The current hour passes the same rules as a window hour; blockers name only some.
+            okNow = cur != null && ok(0),
             cropUse = cropUseR,
             rainEff = rainEff,
             deficit = deficit,

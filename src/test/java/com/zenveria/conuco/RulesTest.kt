@@ -56,6 +56,8 @@ class RulesTest {
         assertEquals(listOf(Blocker("wind", 20.0, 15.0), Blocker("rain", 0.3), Blocker("heat", 31.0), Blocker("dark")), bad.blockers)
         assertEquals(false to emptyList<Window>(), bad.okNow to bad.windows)
         assertEquals(listOf(Blocker("dark")), run(wx(), at = at(19)).blockers)
+        // Too cold, too humid or a likely shower now: no blocker is shown, but it is no time to spray.
+        listOf(wx(temp = { 9.0 }), wx(rh = { 92.0 }), wx(prob = { 40.0 })).forEach { assertEquals(false, run(it).okNow) }
     }
 
     @Test
