@@ -36,6 +36,10 @@ class FirebaseAuth internal constructor() {
         post(listener)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        synchronized(accounts) { listeners -= listener }
+    }
+
     fun signInAnonymously(): Task<AuthResult> = signIn(FirebaseUser(this, newUid(), null))
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {

@@ -79,6 +79,7 @@ import com.google.firebase.analytics.logEvent
 import com.google.firebase.appcheck.appCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
 import com.google.firebase.auth.EmailAuthProvider
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.ListenerRegistration
 import com.zenveria.conuco.ui.ChatMsg
@@ -114,6 +115,7 @@ class MainActivity : ComponentActivity(), Actions {
     internal var repo: Repo? = null
     private val listeners = mutableListOf<ListenerRegistration>()
     private var tts: TextToSpeech? = null
+    private var authListener: FirebaseAuth.AuthStateListener? = null
     private var photoUri: Uri? = null
     private var onDictated: ((String) -> Unit)? = null
     private var gpsCb: ((Weather.Place?) -> Unit)? = null
@@ -155,10 +157,10 @@ class MainActivity : ComponentActivity(), Actions {
         lifecycleScope.launch { ai.loadRemoteConfig(); appState.configSource = ai.configSource }
         tts = TextToSpeech(this) { /* ready */ }
 
-        Firebase.auth.addAuthStateListener { fa ->
+        authListener = FirebaseAuth.AuthStateListener { fa ->
             val u = fa.currentUser
             // Nothing to do for the same user once the profile is loaded.
-            if (u?.uid == appState.uid && appState.profileLoaded) return@addAuthStateListener
+            if (u?.uid == appState.uid && appState.profileLoaded) return@AuthStateListener
             // Listeners of the previous user are removed before appState is reset, so their
             // snapshots cannot write into the new user's state.
             stopWatching()
@@ -168,7 +170,7 @@ class MainActivity : ComponentActivity(), Actions {
             // profileLoaded still becomes true, so the UI leaves the spinner and shows onboarding.
             // The profile's language is applied; without a profile nothing is watched yet.
             if (u != null) lifecycleScope.launch { loadProfileAndWatch(u, this@MainActivity) }
-        }
+        }.also(Firebase.auth::addAuthStateListener)
 
         // poll connectivity + on-device model status
         lifecycleScope.launch {
@@ -626,6 +628,6 @@ class MainActivity : ComponentActivity(), Actions {
 
     override fun onDestroy() {
         // The speech engine is released and all listeners removed before the activity goes away.
-        tts?.shutdown(); stopWatching(); super.onDestroy()
+        tts?.shutdown(); stopWatching(); authListener?.let(Firebase.auth::removeAuthStateListener); super.onDestroy()
     }
 }

@@ -40,6 +40,14 @@ class AuthTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedActivityLeavesTheOldOneBehind() {
+        val old = state
+        rule.activityRule.scenario.recreate()
+        signInAnon()
+        assertNull(old.uid)
+    }
+
+    @Test
     fun shortPasswordDoesNothing() {
         type("email", "x@example.com"); type("password", "12345")
         click("w_create")
