@@ -84,9 +84,8 @@ class Weather(context: Context) {
             // The system property conuco.openmeteo points every Open-Meteo request at another host.
             val c = URL(System.getProperty("conuco.openmeteo")?.let { url.replace(Regex("^https://[^/]+"), it) } ?: url).openConnection() as HttpURLConnection
             c.connectTimeout = 10_000; c.readTimeout = 15_000; c.setRequestProperty("User-Agent", "Conuco-Android")
-            // A non-2xx response throws here; callers catch it.
-            val s = c.inputStream.bufferedReader().use { it.readText() }
-            c.disconnect(); return s
+            // A non-2xx response throws here; callers catch it. The connection is closed either way.
+            try { return c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
         }
 
         /**
