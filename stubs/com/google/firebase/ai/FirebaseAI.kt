@@ -30,15 +30,7 @@ class FirebaseAI internal constructor(val backend: GenerativeBackend) {
 }
 
 @PublicPreviewAPI
-class InferenceMode private constructor(private val name: String) {
-    override fun toString() = name
-    companion object {
-        val PREFER_ON_DEVICE = InferenceMode("PREFER_ON_DEVICE")
-        val ONLY_ON_DEVICE = InferenceMode("ONLY_ON_DEVICE")
-        val ONLY_IN_CLOUD = InferenceMode("ONLY_IN_CLOUD")
-        val PREFER_IN_CLOUD = InferenceMode("PREFER_IN_CLOUD")
-    }
-}
+enum class InferenceMode { PREFER_ON_DEVICE, ONLY_ON_DEVICE, ONLY_IN_CLOUD, PREFER_IN_CLOUD }
 
 @PublicPreviewAPI
 class OnDeviceConfig(val mode: InferenceMode) {

@@ -7,15 +7,7 @@ import com.google.firebase.ai.ondevice.interop.FirebaseAIOnDeviceException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class OnDeviceModelStatus private constructor(private val name: String) {
-    override fun toString() = name
-    companion object {
-        val AVAILABLE = OnDeviceModelStatus("AVAILABLE")
-        val DOWNLOADABLE = OnDeviceModelStatus("DOWNLOADABLE")
-        val DOWNLOADING = OnDeviceModelStatus("DOWNLOADING")
-        val UNAVAILABLE = OnDeviceModelStatus("UNAVAILABLE")
-    }
-}
+enum class OnDeviceModelStatus { AVAILABLE, DOWNLOADABLE, DOWNLOADING, UNAVAILABLE }
 
 abstract class DownloadStatus {
     class DownloadStarted(val bytesToDownload: Long) : DownloadStatus()
