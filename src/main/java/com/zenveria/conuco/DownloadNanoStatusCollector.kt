@@ -1,17 +1,20 @@
 package com.zenveria.conuco
 
+import com.google.firebase.ai.ondevice.DownloadStatus
+import kotlinx.coroutines.flow.FlowCollector
+
 private class DownloadNanoStatusCollector(
     private val activity: MainActivity,
-) : kotlinx.coroutines.flow.FlowCollector<com.google.firebase.ai.ondevice.DownloadStatus> {
-    override suspend fun emit(s: com.google.firebase.ai.ondevice.DownloadStatus) {
+) : FlowCollector<DownloadStatus> {
+    override suspend fun emit(s: DownloadStatus) {
         // Progress stores whole megabytes received (2_500_000 bytes gives 2), not a share of a
         // total; completion and failure reset it to null.
         when (s) {
-            is com.google.firebase.ai.ondevice.DownloadStatus.DownloadInProgress ->
+            is DownloadStatus.DownloadInProgress ->
                 activity.appState.downloadPct = (s.totalBytesDownloaded / 1_000_000L).toInt()
-            is com.google.firebase.ai.ondevice.DownloadStatus.DownloadCompleted ->
+            is DownloadStatus.DownloadCompleted ->
                 activity.appState.downloadPct = null
-            is com.google.firebase.ai.ondevice.DownloadStatus.DownloadFailed -> {
+            is DownloadStatus.DownloadFailed -> {
                 activity.appState.downloadPct = null
                 activity.appState.toast = tr("err", "m" to "download")
             }

@@ -1,16 +1,18 @@
 package com.zenveria.conuco
 
+import com.google.firebase.auth.EmailAuthProvider
+import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.tasks.await
 
 internal suspend fun linkEmailCredential(
-    u: com.google.firebase.auth.FirebaseUser,
+    u: FirebaseUser,
     email: String,
     pass: String,
     activity: MainActivity,
 ) {
     runCatching {
         u.linkWithCredential(
-            com.google.firebase.auth.EmailAuthProvider.getCredential(email, pass),
+            EmailAuthProvider.getCredential(email, pass),
         ).await()
         // These fields change only after linking succeeds; on failure the user stays anonymous and
         // sees the error.

@@ -1,6 +1,8 @@
 package com.zenveria.conuco
 
-internal suspend fun loadProfileAndWatch(u: com.google.firebase.auth.FirebaseUser, activity: MainActivity) {
+import com.google.firebase.auth.FirebaseUser
+
+internal suspend fun loadProfileAndWatch(u: FirebaseUser, activity: MainActivity) {
     val repo = Repo(u.uid).also { activity.repo = it }
     activity.appState.profile = repo.loadProfile()
     activity.appState.profile?.let { activity.appState.lang = it.lang; Strings.lang = it.lang }

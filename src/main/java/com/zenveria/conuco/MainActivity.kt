@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity(), Actions {
     private val takePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (ok) photoUri?.let { appState.photo = Photos.load(this, it) }
     }
-    private val pickPhotoL = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+    private val pickPhotoLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) appState.photo = Photos.load(this, uri)
     }
     private val speech = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
@@ -249,7 +249,7 @@ class MainActivity : ComponentActivity(), Actions {
                         AlertDialog(
                             onDismissRequest = { appState.consent = null; consent.answer.complete(false) },
                             icon = { Icon(Icons.Outlined.Cloud, null, tint = c.cloud) },
-                            title = cTitleLambda,
+                            title = { Text(tr("c_title"), fontWeight = FontWeight.ExtraBold) },
                             text = {
                                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     // Confidence is scaled to a percent and truncated, e.g. 0.627
@@ -264,10 +264,10 @@ class MainActivity : ComponentActivity(), Actions {
                             },
                             confirmButton = {
                                 Button(onClick = { appState.consent = null; consent.answer.complete(true) },
-                                    colors = ButtonDefaults.buttonColors(containerColor = c.green, contentColor = c.onGreen), content = yesSendButtonLambda)
+                                    colors = ButtonDefaults.buttonColors(containerColor = c.green, contentColor = c.onGreen)) { Text(tr("yes_send")) }
                             },
                             dismissButton = {
-                                TextButton(onClick = { appState.consent = null; consent.answer.complete(false) }, content = noKeepButtonLambda)
+                                TextButton(onClick = { appState.consent = null; consent.answer.complete(false) }) { Text(tr("no_keep")) }
                             },
                             containerColor = c.card,
                         )
@@ -442,7 +442,7 @@ class MainActivity : ComponentActivity(), Actions {
     }
 
     override fun pickPhoto() {
-        pickPhotoL.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        pickPhotoLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }
 
     override fun dictate(onText: (String) -> Unit) {
@@ -616,7 +616,7 @@ class MainActivity : ComponentActivity(), Actions {
             Pill(if (appState.nano == "available") "Nano ✓" else "Nano –",
                 if (appState.nano == "available") c.green else c.muted,
                 if (appState.nano == "available") c.greenSoft else c.surface, Icons.Outlined.Memory)
-            IconButton(onClick = onSettings, content = settingsIconLambda)
+            IconButton(onClick = onSettings) { Icon(Icons.Outlined.Settings, contentDescription = tr("settings")) }
         }
     }
 

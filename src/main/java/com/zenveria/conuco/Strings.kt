@@ -253,7 +253,7 @@ object Strings {
         "pending" to "por sincronizar", "dictate" to "Dictar",
         "k_plant" to "Sembré", "k_water" to "Regué", "k_fertilize" to "Aboné",
         "k_spray" to "Fumigué", "k_scout" to "Revisé", "k_weed" to "Desyerbé",
-        "k_harvest" to "Cosech\u00e9", "k_sell" to "Vendí", "k_other" to "Otro",
+        "k_harvest" to "Coseché", "k_sell" to "Vendí", "k_other" to "Otro",
         // Ask
         "a_title" to "Pregúntale a Conuco", "a_sub" to "Pregunta con la voz o escribiendo.",
         "a_hint" to "Tu pregunta", "send" to "Preguntar", "speak" to "Hablar",

@@ -2,7 +2,7 @@ package com.zenveria.conuco.ui
 
 import androidx.compose.ui.graphics.Color
 
-// === Theme colors ===
+/** Theme colors, one set for light and one for dark mode; [cc] picks the current one. */
 data class Cc(
     val bg: Color, val surface: Color, val card: Color, val line: Color,
     val ink: Color, val muted: Color,
