@@ -2,6 +2,7 @@ package com.zenveria.conuco
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -53,9 +54,16 @@ abstract class AppTest {
 
     /** Waits until a node with this text (or containing it) exists, then returns it. */
     fun wait(text: String, substring: Boolean = false, ms: Long = 15_000): SemanticsNodeInteraction {
-        rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(ms) { shows(hasText(text, substring)) }
         return rule.onAllNodes(hasText(text, substring))[0]
     }
+
+    /**
+     * True once a node matches. The test clock lets a coroutine that resumed on a worker thread
+     * recompose there; a poll meeting that is refused by Compose and simply counts as not yet.
+     */
+    private fun shows(m: SemanticsMatcher) = runCatching { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        .getOrElse { if (it is IllegalArgumentException) false else throw it }
 
     fun waitFor(ms: Long = 15_000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 
@@ -64,7 +72,7 @@ abstract class AppTest {
 
     fun clickText(text: String) {
         val m = hasText(text) and !hasSetTextAction()
-        rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { shows(m) }
         rule.onAllNodes(m)[0].also { runCatching { it.performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
