@@ -63,7 +63,7 @@ abstract class AppTest {
      * recompose there; a poll meeting that is refused by Compose and simply counts as not yet.
      */
     private fun shows(m: SemanticsMatcher) = runCatching { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        .getOrElse { if (it is IllegalArgumentException) false else throw it }
+        .getOrElse { if (it is IllegalArgumentException && "multithreaded" in it.message.orEmpty()) false else throw it }
 
     fun waitFor(ms: Long = 15_000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 
